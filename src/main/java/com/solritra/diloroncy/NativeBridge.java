@@ -71,10 +71,10 @@ class NativeBridge {
 
     // ---------------------------------------------------------------- api base
 
-    /** Base of the API the bridge proxies to. */
+    /** Base of the API the bridge proxies to; the system property diloroncy.apiBase overrides it. */
     @JavascriptInterface
     public String apiBase() {
-        return "https://app.service.example";
+        return System.getProperty("diloroncy.apiBase", "https://app.service.example");
     }
 
     // ----------------------------------------------------------------- network
@@ -98,7 +98,7 @@ class NativeBridge {
                 // Trailing slashes are stripped from the base because every accepted url already
                 // starts with "/". A base ending in "/" followed by "/api/x" would otherwise
                 // produce "//api/x".
-                String base = "https://app.service.example".replaceAll("/+$", "");
+                String base = apiBase().replaceAll("/+$", "");
                 conn = (HttpURLConnection) new URL(base + url).openConnection();
                 conn.setConnectTimeout(15000);
                 conn.setReadTimeout(60000);
