@@ -6,9 +6,15 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -19,15 +25,17 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import server.ApiServer;
 
 /**
  * Runs the app as Android would: MainActivity started by Robolectric, its API base pointed at the
  * stand-in API server on loopback (which also serves the build's files from target/), and the
- * bridge taken from the WebView under the page's name for it.
+ * bridge taken from the WebView under the page's name for it. Bitmaps are decoded for real.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
 
     static HttpServer server;
@@ -50,7 +58,12 @@ public abstract class AppTest {
     }
 
     @Before
-    public void startApp() {
+    public void startApp() throws Exception {
+        // FileProvider keeps its roots in a static cache, which would still hold an earlier
+        // test's app folders: each test's app starts without it, as on a device.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         bridge = (NativeBridge) shadowOf(webView).getJavascriptInterface("Diloroncy");
@@ -69,6 +82,13 @@ public abstract class AppTest {
             Thread.sleep(10);
         }
         throw new AssertionError("the page was not called back");
+    }
+
+    /** The test image: a 360 x 120 PNG with two printed lines, "Total 42.50" above "Paid by card". */
+    static byte[] testPng() throws IOException {
+        try (InputStream in = AppTest.class.getResourceAsStream("/two_lines.png")) {
+            return in.readAllBytes();
+        }
     }
 
     /** The arguments of the page callback in {@code js}, as a JSON array. */
