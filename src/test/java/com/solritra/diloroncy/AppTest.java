@@ -18,7 +18,6 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
