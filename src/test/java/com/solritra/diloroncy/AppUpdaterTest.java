@@ -40,14 +40,9 @@ public class AppUpdaterTest extends AppTest {
     }
 
     @Test
-    public void refusesAnotherVersion() throws Exception {
+    public void reportsAWrongVersionOrAFailedDownloadAndInstallsNothing() throws Exception {
         bridge.startUpdate(packageUrl(), "261208133");
         assertEquals("[false,\"wrong_version\"]", arguments(awaitCallback()).toString());
-        assertNull(shadowOf(activity).getNextStartedActivity());
-    }
-
-    @Test
-    public void reportsAFailedDownload() throws Exception {
         bridge.startUpdate(bridge.apiBase() + "/missing.apk", "261208134");
         assertEquals("[false,\"download_failed\"]", arguments(awaitCallback()).toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
