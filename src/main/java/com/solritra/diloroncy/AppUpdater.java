@@ -10,10 +10,10 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.json.JSONObject;
 
@@ -41,13 +41,8 @@ class AppUpdater {
                 File dir = new File(activity.getCacheDir(), "updates");
                 dir.mkdirs();
                 File apk = new File(dir, "update.apk");
-                try (InputStream in = new URL(url).openStream();
-                     OutputStream out = new FileOutputStream(apk)) {
-                    byte[] chunk = new byte[16384];
-                    int read;
-                    while ((read = in.read(chunk)) != -1) {
-                        out.write(chunk, 0, read);
-                    }
+                try (InputStream in = new URL(url).openStream()) {
+                    Files.copy(in, apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
                 PackageInfo info = activity.getPackageManager()
                         .getPackageArchiveInfo(apk.getPath(), 0);
