@@ -477,7 +477,8 @@ class NativeBridge {
                                             // No geometry: keep the text with a synthetic box
                                             // ordered by row.
                                             j.put("l", 0).put("t", out.length() * 40)
-                                                    .put("b", out.length() * 40 + 30);
+                                                    .put("b", out.length() * 40 + 30)
+                                                    .put("r", bmp.getWidth());
                                         }
                                         out.put(j);
                                     } catch (Exception ignored) {
