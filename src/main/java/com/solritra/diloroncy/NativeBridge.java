@@ -130,7 +130,6 @@ class NativeBridge {
                 // which leaves payload empty.
                 InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
                 if (in != null) {
-                    String encoded;
                     try (InputStream stream = in) {
                         ByteArrayOutputStream buf = new ByteArrayOutputStream();
                         byte[] chunk = new byte[16384];
@@ -139,9 +138,8 @@ class NativeBridge {
                             buf.write(chunk, 0, read);
                         }
                         // Base64 avoids escaping binary bytes inside an evaluateJavascript string.
-                        encoded = Base64.encodeToString(buf.toByteArray(), Base64.NO_WRAP);
+                        payload = Base64.encodeToString(buf.toByteArray(), Base64.NO_WRAP);
                     }
-                    payload = encoded;
                 }
             } catch (Exception e) {
                 Log.e(TAG, "api " + method + " " + url + " failed: "
