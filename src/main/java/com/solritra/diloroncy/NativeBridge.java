@@ -312,7 +312,7 @@ class NativeBridge {
     private static int deviceAuthenticators() {
         // BIOMETRIC_STRONG combined with DEVICE_CREDENTIAL is not supported by androidx.biometric
         // on API 28-29, so older devices fall back to weak biometrics plus credential.
-        return Build.VERSION.SDK_INT >= 30
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? (STRONG | BiometricManager.Authenticators.DEVICE_CREDENTIAL)
                 : (BiometricManager.Authenticators.BIOMETRIC_WEAK
                         | BiometricManager.Authenticators.DEVICE_CREDENTIAL);
