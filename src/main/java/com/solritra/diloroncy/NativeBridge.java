@@ -59,7 +59,7 @@ class NativeBridge {
     /**
      * This one pool serves request, readText and ocrWarm.
      */
-    private final ExecutorService network = Executors.newFixedThreadPool(4);
+    private final ExecutorService pool = Executors.newFixedThreadPool(4);
 
     /** Strong-class biometric authenticator. */
     private static final int STRONG = BiometricManager.Authenticators.BIOMETRIC_STRONG;
@@ -84,7 +84,7 @@ class NativeBridge {
                         final String headersJson, final String body) {
         // The work runs on the shared pool so the JavaScript bridge thread returns at once. At
         // most four requests, OCR jobs and warm-ups run together, and the rest queue.
-        network.execute(() -> {
+        pool.execute(() -> {
             int status = 0;
             String payload = "";
             String mime = "";
@@ -436,7 +436,7 @@ class NativeBridge {
     @JavascriptInterface
     public void ocrWarm() {
         // This occupies a pool thread only while the client is created.
-        network.execute(this::textRecognizer);
+        pool.execute(this::textRecognizer);
     }
 
     /**
@@ -446,7 +446,7 @@ class NativeBridge {
      */
     @JavascriptInterface
     public void readText(final String id, final String base64) {
-        network.execute(() -> {
+        pool.execute(() -> {
             try {
                 // Malformed base64 throws IllegalArgumentException, which the outer catch turns
                 // into a null result.
